@@ -60,7 +60,7 @@ public class SonarQubeOverviewManager {
 	}
 
 	public List<String> getProjectTags() {
-		return new ArrayList<>(client.projectTags().search(new org.sonarqube.ws.client.projecttags.SearchRequest().setPs(PAGE_SIZE)).getTagsList());
+		return new ArrayList<>(client.projectTags().search(new org.sonarqube.ws.client.projecttags.SearchRequest().setPs("100")).getTagsList());
 	}
 
 	public List<String> getProjectKeysForTag(String tag) {

@@ -13,6 +13,7 @@ public class ReportConfiguration {
 	private ReportImage headerImage;
 	private ReportImage footerImage;
 	private String customFooterImageUrl;
+	private FontsType fontType;
 
 	public ReportLayout getLayout() { return layout; }
 	public void setLayout(ReportLayout layout) { this.layout = layout; }
@@ -26,6 +27,6 @@ public class ReportConfiguration {
 	public void setFooterImage(ReportImage footerImage) { this.footerImage = footerImage; }
 	public String getCustomFooterImageUrl() { return customFooterImageUrl; }
 	public void setCustomFooterImageUrl(String customFooterImageUrl) { this.customFooterImageUrl = customFooterImageUrl; }
-	/** Every font type is written in the built-in Helvetica of OpenPDF. */
-	public void setFontType(FontsType fontType) { }
+	/** Kept as set: every font type is written in the built-in Helvetica of OpenPDF. */
+	public void setFontType(FontsType fontType) { this.fontType = fontType; }
 }

@@ -3,21 +3,43 @@
  */
 package es.sonar.report.manager.pdf;
 
-import com.lowagie.text.*;
-import com.lowagie.text.pdf.*;
+import com.lowagie.text.Document;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
 
-import es.sonar.report.manager.configuration.*;
-import es.sonar.report.manager.data.*;
-import es.sonarqube.api.*;
-import es.sonarqube.utils.*;
+import es.sonar.report.manager.configuration.ReportConfiguration;
+import es.sonar.report.manager.configuration.ReportImage;
+import es.sonar.report.manager.configuration.ReportLayout;
+import es.sonar.report.manager.data.OverviewReportData;
+import es.sonar.report.manager.data.OverviewTagData;
+import es.sonar.report.manager.data.OverviewTagsReportData;
+import es.sonarqube.api.SonarQubeIssuesBreakdown;
+import es.sonarqube.api.SonarQubeOverviewSummary;
+import es.sonarqube.utils.FormatUtils;
+import es.sonarqube.utils.MapUtil;
 
 import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.text.NumberFormat;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.slf4j.LoggerFactory;
 import org.sonarqube.ws.Rules.Rule;

@@ -77,6 +77,7 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
 		} else {
 			report = TemplateUtil.renderReportInvalid(baseUrl, userLocale);
 		}
+		response.stream().setMediaType("text/html");
 		response.stream().output().write(report.getBytes());
 		LOG.debug("Report finished");
 	}

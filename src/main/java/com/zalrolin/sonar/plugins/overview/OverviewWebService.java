@@ -24,14 +24,17 @@ public class OverviewWebService implements WebService {
 				.setSince("1.0");
 		controller.createAction("all_projects_report")
 				.setDescription("HTML overview report of all projects.")
+				.setSince("1.0")
 				.setHandler(new OverviewAllProjectsReportHandler(settings))
 				.createParam("branch").setDescription("Branch to report; the main branch when absent.");
 		controller.createAction("download_pdf")
 				.setDescription("PDF overview report of all projects.")
+				.setSince("1.0")
 				.setHandler(new OverviewDownloadPdfHandler())
 				.createParam("branch").setDescription("Branch to report; the main branch when absent.");
 		NewAction groupsAction = controller.createAction("download_groups_pdf")
 				.setDescription("PDF overview report of one project group or tag, or of all of them side by side.")
+				.setSince("1.0")
 				.setHandler(new OverviewGroupsDownloadPdfHandler(settings));
 		groupsAction.createParam("type").setDescription("Project groups or project tags.")
 				.setPossibleValues("overview_groups", "tags");

@@ -101,6 +101,7 @@ public class OverviewReportsTest {
 		CapturedResponse html = new CapturedResponse();
 		new OverviewAllProjectsReportHandler(settings(Collections.emptyMap())).handle(sonarQube.request(Collections.emptyMap()), html.response);
 		assertContains(html.output.toString(), "no valid licence is installed");
+		verify(html.response.stream()).setMediaType("text/html");
 
 		for (RequestHandler handler : Arrays.asList(new OverviewDownloadPdfHandler(), new OverviewGroupsDownloadPdfHandler(settings(Collections.emptyMap())))) {
 			CapturedResponse pdf = new CapturedResponse();
