@@ -3,10 +3,12 @@
  */
 package es.sonarqube.utils;
 
+import java.util.Map;
+
 public final class SVGUtils {
 
 	private static final SVGUtils INSTANCE = new SVGUtils();
-	private static final String COLORS = "A#00aa00B#b0d513C#eabe06D#ed7d20E#d02f3a";
+	private static final Map<String, String> COLORS = Map.of("A", "#00aa00", "B", "#b0d513", "C", "#eabe06", "D", "#ed7d20", "E", "#d02f3a");
 
 	private SVGUtils() {
 	}
@@ -17,10 +19,10 @@ public final class SVGUtils {
 
 	/** A round badge holding a rating letter A to E, coloured as SonarQube colours it. */
 	public String getRatingBadge(String rating) {
-		int index = rating == null || rating.length() != 1 ? -1 : COLORS.indexOf(rating);
-		String color = index < 0 ? "#999999" : COLORS.substring(index + 1, index + 8);
+		boolean known = rating != null && COLORS.containsKey(rating);
+		String color = known ? COLORS.get(rating) : "#999999";
 		return "<svg width=\"24\" height=\"24\"><circle cx=\"12\" cy=\"12\" r=\"12\" fill=\"" + color
 				+ "\"/><text x=\"12\" y=\"17\" text-anchor=\"middle\" fill=\"#fff\" font-family=\"sans-serif\">"
-				+ (index < 0 ? "-" : rating) + "</text></svg>";
+				+ (known ? rating : "-") + "</text></svg>";
 	}
 }
