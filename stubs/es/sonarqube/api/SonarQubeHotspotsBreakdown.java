@@ -30,8 +30,4 @@ public class SonarQubeHotspotsBreakdown {
 
 	/** Hotspots per status: TO_REVIEW, REVIEWED. */
 	public Map<String, Long> getHotspotsByStatus() { return byStatus; }
-
-	public long getTotalHotspots() {
-		return byStatus.values().stream().mapToLong(Long::longValue).sum();
-	}
 }
