@@ -1,6 +1,7 @@
 package com.zalrolin.sonar.plugins.overview;
 
 import com.zalrolin.license.templates.ZalrolinLicenseTemplate;
+import com.zalrolin.sonar.plugins.overview.utils.OverviewConstants;
 import com.zalrolin.sonar.plugins.overview.utils.SonarQube;
 import com.zalrolin.sonar.plugins.overview.utils.TemplateUtil;
 
@@ -53,10 +54,10 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
 		String report = "";
 		Locale userLocale = OverviewWebService.getUserLocaleFromRequest(request);
 		String baseUrl = SonarQube.getPublicRootUrl(settings);
-		String branch = request.getParam("branch").isPresent() ? request.getParam("branch").getValue() : "main branch";
+		String branch = request.getParam("branch").isPresent() ? request.getParam("branch").getValue() : OverviewConstants.MAIN_BRANCH_LABEL;
 		LOG.debug("Processing available branch setting:");
 		List<String> branches = new ArrayList<>();
-		branches.add("main branch");
+		branches.add(OverviewConstants.MAIN_BRANCH_LABEL);
 		for (String branchNumber : settings.getStringArray("zalrolinPortfolio.branches")) {
 			String name = settings.get(new StringBuilder("zalrolinPortfolio.branches").append(".").append(branchNumber).append(".")
 					.append("zalrolinPortfolio.name.branches").toString()).orElse("").trim();
@@ -102,7 +103,7 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
 		List<String> projectsKeys = sonarQubeOverviewManager.getAllProjectKeys();
 		Instant startTimeOverviewSummary = Instant.now();
 		SonarQubeOverviewSummary overviewSummary;
-		if ("main branch".equals(selectedBranch)) {
+		if (OverviewConstants.MAIN_BRANCH_LABEL.equals(selectedBranch)) {
 			overviewSummary = sonarQubeOverviewManager.getOverviewSummary(projectsKeys);
 		} else {
 			overviewSummary = sonarQubeOverviewManager.getOverviewSummary(projectsKeys, selectedBranch);
@@ -116,7 +117,7 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
 		Instant startTimeIssuesBreakdown = Instant.now();
 		SonarQubeIssueManager issueManager = new SonarQubeIssueManager(wsClient, userLocale);
 		SonarQubeIssuesBreakdown issuesBreakdown;
-		if ("main branch".equals(selectedBranch)) {
+		if (OverviewConstants.MAIN_BRANCH_LABEL.equals(selectedBranch)) {
 			issuesBreakdown = issueManager.getIssueBreakdown(projectsKeys, false);
 		} else {
 			List<SonarQubeIssuesBreakdown> issuesBreakdownList = new ArrayList<>();

@@ -1,6 +1,8 @@
 package com.zalrolin.sonar.plugins.overview;
 
 import com.zalrolin.sonar.plugins.overview.pdf.OverviewReportDataBuilder;
+import com.zalrolin.sonar.plugins.overview.utils.MessageConstants;
+import com.zalrolin.sonar.plugins.overview.utils.OverviewConstants;
 import com.zalrolin.sonar.plugins.overview.utils.ReportUtils;
 
 import es.sonar.report.manager.configuration.ReportConfiguration;
@@ -36,7 +38,7 @@ public class OverviewDownloadPdfHandler implements RequestHandler {
     public void handle(Request request, Response response) throws Exception {
         String branch = request.getParam("branch").isPresent() ? request.getParam("branch").getValue() : null;
         LOG.info("Requesting Overview Report PDF download for branch {}", branch);
-        if ("main branch".equals(branch)) {
+        if (OverviewConstants.MAIN_BRANCH_LABEL.equals(branch)) {
             // The main branch is requested with a null branch
             branch = null;
         }
@@ -52,7 +54,7 @@ public class OverviewDownloadPdfHandler implements RequestHandler {
                 } catch (SonarQubeException ex) {
                     try (JsonWriter json = response.newJsonWriter()) {
                         json.beginObject()
-                                .prop("error", ex.getMessage())
+                                .prop(MessageConstants.ERROR, ex.getMessage())
                         .endObject();
                     }
                     response.stream().output();
@@ -60,7 +62,7 @@ public class OverviewDownloadPdfHandler implements RequestHandler {
             } else {
                 try (JsonWriter json = response.newJsonWriter()) {
                     json.beginObject()
-                            .prop("error", "No projects found")
+                            .prop(MessageConstants.ERROR, "No projects found")
                     .endObject();
                 }
                 response.stream().output();
@@ -69,7 +71,7 @@ public class OverviewDownloadPdfHandler implements RequestHandler {
             String status = OverviewPlugin.getLicenseChecker().getLicenseStatus();
             try (JsonWriter json = response.newJsonWriter()) {
                 json.beginObject()
-                        .prop("error", "zalrolin Overview Report License is not valid: " + status)
+                        .prop(MessageConstants.ERROR, "zalrolin Overview Report License is not valid: " + status)
                 .endObject();
             }
             response.stream().output();

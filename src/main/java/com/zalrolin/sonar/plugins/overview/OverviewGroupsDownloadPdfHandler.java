@@ -1,6 +1,7 @@
 package com.zalrolin.sonar.plugins.overview;
 
 import com.zalrolin.sonar.plugins.overview.pdf.OverviewReportDataBuilder;
+import com.zalrolin.sonar.plugins.overview.utils.MessageConstants;
 import com.zalrolin.sonar.plugins.overview.utils.ReportUtils;
 
 import es.sonar.report.manager.configuration.ReportConfiguration;
@@ -66,7 +67,7 @@ public class OverviewGroupsDownloadPdfHandler implements RequestHandler {
                 } catch (SonarQubeException ex) {
                     try (JsonWriter json = response.newJsonWriter()) {
                         json.beginObject()
-                                .prop("error", ex.getMessage())
+                                .prop(MessageConstants.ERROR, ex.getMessage())
                                 .endObject();
                     }
                     response.stream().output();
@@ -77,7 +78,7 @@ public class OverviewGroupsDownloadPdfHandler implements RequestHandler {
                 } catch (SonarQubeException ex) {
                     try (JsonWriter json = response.newJsonWriter()) {
                         json.beginObject()
-                                .prop("error", ex.getMessage())
+                                .prop(MessageConstants.ERROR, ex.getMessage())
                                 .endObject();
                     }
                     response.stream().output();
@@ -85,7 +86,7 @@ public class OverviewGroupsDownloadPdfHandler implements RequestHandler {
             } else {
                 try (JsonWriter json = response.newJsonWriter()) {
                     json.beginObject()
-                            .prop("error", "No tags/groups/projects found")
+                            .prop(MessageConstants.ERROR, "No tags/groups/projects found")
                             .endObject();
                 }
                 response.stream().output();
@@ -94,7 +95,7 @@ public class OverviewGroupsDownloadPdfHandler implements RequestHandler {
             String status = OverviewPlugin.getLicenseChecker().getLicenseStatus();
             try (JsonWriter json = response.newJsonWriter()) {
                 json.beginObject()
-                        .prop("error", "zalrolin Overview Report License is not valid: " + status)
+                        .prop(MessageConstants.ERROR, "zalrolin Overview Report License is not valid: " + status)
                         .endObject();
             }
             response.stream().output();

@@ -57,9 +57,9 @@ public class TemplateUtil {
         ve.setProperty("resource.loaders", "classpath");
         ve.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
         ve.init();
-        Template t = ve.getTemplate(REPORT_INVALID_TEMPLATE, "UTF-8");
+        Template t = ve.getTemplate(REPORT_INVALID_TEMPLATE, UTF_8);
         VelocityContext context = new VelocityContext();
-        t.setEncoding("UTF-8");
+        t.setEncoding(UTF_8);
         context.put("baseUrl", constant_base_url);
         context.put("banner", ZalrolinLicenseTemplate.getHtmlBanner(OverviewPlugin.getLicenseChecker(), "https://store.example?pluginKey=zalrolin-sonarqube-overview-report&platform=sonarqube", language));
         context.put("i18n", OverviewWebService.getResourceBundle(language));
