@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonarqube.ws.Rules;
 import org.sonarqube.ws.client.WsClient;
 
 public class OverviewReportDataBuilder {
@@ -80,7 +81,7 @@ public class OverviewReportDataBuilder {
 		SonarQubeIssuesBreakdown issuesBreakdown = generateIssuesBreakdown(projectKeys, branch);
 
 		// Get all rule objects associated to retrieved issues
-		Map rules = SonarQube.getRulesObjectsFromIssuesMap(sonarQubeRuleManager, SonarQube.getAllIssuesFromBreakdown(issuesBreakdown));
+		Map<String, Rules.Rule> rules = SonarQube.getRulesObjectsFromIssuesMap(sonarQubeRuleManager, SonarQube.getAllIssuesFromBreakdown(issuesBreakdown));
 
 		// Get hotspots breakdown information
 		SonarQubeHotspotsBreakdown hotspotsBreakdown = generateHotspotsBreakdown(projectKeys, branch);
@@ -177,7 +178,7 @@ public class OverviewReportDataBuilder {
 		Instant start = Instant.now();
 		SonarQubeHotspotsBreakdown hotspotsBreakdown = this.sonarQubeHotspotManager.getAllSonarQubeHotspotsBreakdown(projectKeys, branch);
 		Instant finish = Instant.now();
-		Double elapsed = (Duration.between(start, finish).toMillis() / 1000.0);
+		double elapsed = (Duration.between(start, finish).toMillis() / 1000.0);
 		LOGGER.info("Hotspots breakdown retrieved ( {} s )", elapsed);
 		return hotspotsBreakdown;
 	}
