@@ -109,11 +109,11 @@ public class OverviewGroupsDownloadPdfHandler implements RequestHandler {
         // Project groups
         if ("overview_groups".equals(type)) {
             LOG.debug("Processing overview groups setting:");
-            for (String groups : settings.getStringArray("zalrolinPortfolio.overview")) {
-                LOG.debug("Overview: {}", groups);
-                String name = settings.get(new StringBuilder("zalrolinPortfolio.overview").append(".").append(groups).append(".")
+            for (String group : settings.getStringArray("zalrolinPortfolio.overview")) {
+                LOG.debug("Overview: {}", group);
+                String name = settings.get(new StringBuilder("zalrolinPortfolio.overview").append(".").append(group).append(".")
                         .append("zalrolinPortfolio.name.overview").toString()).orElse("").trim();
-                String list = settings.get(new StringBuilder("zalrolinPortfolio.overview").append(".").append(groups).append(".")
+                String list = settings.get(new StringBuilder("zalrolinPortfolio.overview").append(".").append(group).append(".")
                         .append("zalrolinPortfolio.list.overview").toString()).orElse("");
                 LOG.debug("Overview name:  {}", name);
                 LOG.debug("Overview list:  {}", list);

@@ -35,24 +35,24 @@ public class TemplateUtil {
     * Loads a velocity template, merges together with the required data
     * and saves the rendered output in a String object.
     * @param templatePath the resource path to the template file
-    * @param constant_base_url base URL exposed to the template
-    * @param language locale used for the texts and the banner
+    * @param baseUrl base URL exposed to the template
+    * @param locale locale used for the texts and the banner
     * @return string with rendering
     */
-   public static String renderSimpleTemplate(String templatePath, String constant_base_url, Locale language) {
+   public static String renderSimpleTemplate(String templatePath, String baseUrl, Locale locale) {
        VelocityEngine ve = initVelocityEngine();
        Template t = ve.getTemplate(templatePath, UTF_8);
        VelocityContext context = new VelocityContext();
        t.setEncoding(UTF_8);
-       context.put("i18n", OverviewWebService.getResourceBundle(language));
-       context.put("baseUrl", constant_base_url);
-       context.put("banner", ZalrolinLicenseTemplate.getHtmlBanner(OverviewPlugin.getLicenseChecker(), "https://store.example?pluginKey=zalrolin-sonarqube-overview-report&platform=sonarqube", language));
+       context.put("i18n", OverviewWebService.getResourceBundle(locale));
+       context.put("baseUrl", baseUrl);
+       context.put("banner", ZalrolinLicenseTemplate.getHtmlBanner(OverviewPlugin.getLicenseChecker(), "https://store.example?pluginKey=zalrolin-sonarqube-overview-report&platform=sonarqube", locale));
        StringWriter writer = new StringWriter();
        t.merge(context, writer);
        return writer.toString();
    }
 
-    public static String renderReportInvalid(String constant_base_url, Locale language) {
+    public static String renderReportInvalid(String baseUrl, Locale locale) {
         VelocityEngine ve = new VelocityEngine();
         ve.setProperty("resource.loaders", "classpath");
         ve.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
@@ -60,9 +60,9 @@ public class TemplateUtil {
         Template t = ve.getTemplate(REPORT_INVALID_TEMPLATE, UTF_8);
         VelocityContext context = new VelocityContext();
         t.setEncoding(UTF_8);
-        context.put("baseUrl", constant_base_url);
-        context.put("banner", ZalrolinLicenseTemplate.getHtmlBanner(OverviewPlugin.getLicenseChecker(), "https://store.example?pluginKey=zalrolin-sonarqube-overview-report&platform=sonarqube", language));
-        context.put("i18n", OverviewWebService.getResourceBundle(language));
+        context.put("baseUrl", baseUrl);
+        context.put("banner", ZalrolinLicenseTemplate.getHtmlBanner(OverviewPlugin.getLicenseChecker(), "https://store.example?pluginKey=zalrolin-sonarqube-overview-report&platform=sonarqube", locale));
+        context.put("i18n", OverviewWebService.getResourceBundle(locale));
         StringWriter writer = new StringWriter();
         t.merge(context, writer);
         return writer.toString();
